@@ -10,7 +10,14 @@ import android.widget.TextView;
 import com.melvolia.stubs.AppLauncher;
 import com.melvolia.stubs.Device;
 
+import android.os.Environment;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Optional;
 import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
@@ -73,5 +80,51 @@ final class AppDriver {
             return device.get().get(source);
         });
         return activity;
+    }
+
+    /** Records a video of about ms through the record button and waits until it is saved. */
+    static void record(Activity activity, long ms) {
+        tap(activity, "INICIAR GRAVAÇÃO");
+        Device.run(ms);
+        tap(activity, "PARAR E SALVAR");
+        Device.run(1500);
+    }
+
+    /** The app's output folder, as MainActivity picks it. */
+    static File outputDir(Activity activity) {
+        File publicDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MelvoLia");
+        return publicDir.canWrite() ? publicDir : new File(activity.getExternalFilesDir(null), "MelvoLia");
+    }
+
+    /** The newest output file whose name starts with prefix. */
+    static File newest(Activity activity, String prefix) {
+        File newest = null;
+        for (File f : outputDir(activity).listFiles()) {
+            if (f.getName().startsWith(prefix) && (newest == null || f.lastModified() >= newest.lastModified())) newest = f;
+        }
+        assertNotNull("Nenhum arquivo " + prefix, newest);
+        return newest;
+    }
+
+    /** Writes a 44100 Hz mono WAV: spans of silence and tone, in seconds, alternating. */
+    static File wav(File dir, double... spans) throws IOException {
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int i = 0; i < spans.length; i++) {
+            for (int n = 0; n < (int) (spans[i] * 44100); n++) {
+                short v = i % 2 == 0 ? 0 : (short) (12000 * Math.sin(2 * Math.PI * 440 * n / 44100));
+                pcm.write(v & 0xFF);
+                pcm.write((v >> 8) & 0xFF);
+            }
+        }
+        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes()).putInt(36 + pcm.size()).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(pcm.size());
+        File f = new File(dir, "mic.wav");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(h.array());
+            pcm.writeTo(out);
+        }
+        return f;
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.os.Environment;
 import android.widget.TextView;
 import com.melvolia.stubs.Device;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,10 +62,8 @@ public class RecorderTest {
         Device.run(1500);
 
         // The scene is mid-grey (luma 126); every recorded frame comes out brighter
-        File[] videos = new File(app.getExternalFilesDir(null), "MelvoLia").listFiles();
-        if (videos == null) videos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MelvoLia").listFiles();
         MediaExtractor ex = new MediaExtractor();
-        ex.setDataSource(videos[0].getAbsolutePath());
+        ex.setDataSource(AppDriver.newest(app, "Video_Astronaute_").getAbsolutePath());
         int frames = 0;
         for (int t = 0; t < ex.getTrackCount(); t++) {
             MediaFormat f = ex.getTrackFormat(t);

@@ -1,0 +1,162 @@
+package com.melvolia;
+
+import static com.melvolia.AccessibleVideoEditor.getVideoDurationMs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import com.melvolia.stubs.Device;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorTest {
+
+    @After
+    public void quietMicrophone() {
+        System.clearProperty(Device.MIC);
+    }
+
+    private static MainActivity appWithVideo(long ms) {
+        MainActivity app = AppDriver.start();
+        Device.run(800);
+        AppDriver.record(app, ms);
+        AppDriver.tap(app, "2. EDITOR");
+        return app;
+    }
+
+    /** Mime types of the file's tracks, and each track's sample times. */
+    private static List<String> tracks(File f, List<List<Long>> times) throws Exception {
+        MediaExtractor ex = new MediaExtractor();
+        ex.setDataSource(f.getAbsolutePath());
+        List<String> mimes = new ArrayList<>();
+        for (int t = 0; t < ex.getTrackCount(); t++) {
+            mimes.add(ex.getTrackFormat(t).getString(MediaFormat.KEY_MIME));
+            List<Long> trackTimes = new ArrayList<>();
+            ex.selectTrack(t);
+            ex.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            do trackTimes.add(ex.getSampleTime()); while (ex.advance());
+            ex.unselectTrack(t);
+            times.add(trackTimes);
+        }
+        ex.release();
+        return mimes;
+    }
+
+    @Test
+    public void trimKeepsTheMarkedSpanFromZero() throws Exception {
+        MainActivity app = appWithVideo(3000);
+        AppDriver.tap(app, "AVANÇAR 1s");
+        AppDriver.tap(app, "MARCAR INÍCIO DO CORTE");
+        AppDriver.tap(app, "AVANÇAR 1s");
+        AppDriver.tap(app, "MARCAR FIM DO CORTE");
+        assertEquals("Corte marcado: Início em 1.1s | Fim em 2.1s", AppDriver.find(app, "Corte marcado").getText());
+        AppDriver.tap(app, "APLICAR CORTE");
+        Device.run(1500);
+        File cut = AppDriver.newest(app, "Video_Cortado_");
+        assertTrue(AppDriver.find(app, "Vídeo 1 de 2").getText().toString().contains(cut.getName()));
+        assertEquals(1000, getVideoDurationMs(cut), 120);
+        List<List<Long>> times = new ArrayList<>();
+        tracks(cut, times);
+        // From the key frame at or before 1.1 s, its time now 0, to before 2.1 s
+        assertEquals(0L, (long) times.get(0).get(0));
+        for (List<Long> track : times) {
+            assertTrue(track.get(0) < 50000 && track.get(track.size() - 1) < 1100000);
+        }
+    }
+
+    @Test
+    public void editAloneCutsSilencesAtStartMiddleAndEnd() throws Exception {
+        // 1.3 s silent, 1.0 s voice, 1.4 s silent, 0.8 s voice, then silent to the end (~6 s)
+        System.setProperty(Device.MIC, AppDriver.wav(new File("target"), 1.3, 1.0, 1.4, 0.8).getAbsolutePath());
+        MainActivity app = appWithVideo(6000);
+        long before = getVideoDurationMs(AppDriver.newest(app, "Video_Astronaute_"));
+        AppDriver.tap(app, "EDITAR VÍDEO SOZINHO");
+        Device.run(2500);
+        File edited = AppDriver.newest(app, "Video_AutoEditado_");
+        String said = AppDriver.lastSpoken();
+        double removed = Double.parseDouble(said.replaceAll(".*removidos ([\\d.]+) segundos.*", "$1"));
+        assertEquals(before / 1000.0 - 1.8, removed, 0.3);
+        assertEquals(1800, getVideoDurationMs(edited), 250);
+    }
+
+    @Test
+    public void voiceoverReplacesTheSoundWithTheNarration() throws Exception {
+        MainActivity app = appWithVideo(2000);
+        System.setProperty(Device.MIC, AppDriver.wav(new File("target"), 0, 3).getAbsolutePath());
+        AppDriver.tap(app, "GRAVAR NARRAÇÃO");
+        Device.run(2500);
+        AppDriver.tap(app, "PARAR E SALVAR NARRAÇÃO");
+        Device.run(1500);
+        assertTrue(AppDriver.clips.contains("narracao_concluida"));
+        File narrated = AppDriver.newest(app, "Video_Narrado_");
+        List<List<Long>> times = new ArrayList<>();
+        List<String> mimes = tracks(narrated, times);
+        assertEquals(List.of("video/avc", "audio/mp4a-latm"), mimes);
+        // The narration is voice from its first sample: the edit-alone finds no silent start
+        AppDriver.tap(app, "EDITAR VÍDEO SOZINHO");
+        Device.run(1500);
+        assertTrue(AppDriver.clips.contains("sem_silencio_encontrado"));
+    }
+
+    @Test
+    public void joinPutsTheSecondVideoAfterTheFirst() throws Exception {
+        MainActivity app = appWithVideo(1500);
+        AppDriver.tap(app, "1. CÂMERA");
+        AppDriver.record(app, 2500);
+        AppDriver.tap(app, "2. EDITOR");
+        long first = getVideoDurationMs(AppDriver.newest(app, "Video_Astronaute_"));
+        AppDriver.tap(app, "JUNTAR ESTE VÍDEO");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        Device.run(2000);
+        File joined = AppDriver.newest(app, "Video_Juntado_");
+        long total = 0;
+        for (File f : AppDriver.outputDir(app).listFiles()) {
+            if (f.getName().startsWith("Video_Astronaute_")) total += getVideoDurationMs(f);
+        }
+        assertEquals(total, getVideoDurationMs(joined), 100);
+        List<List<Long>> times = new ArrayList<>();
+        tracks(joined, times);
+        for (List<Long> track : times) {
+            for (int i = 1; i < track.size(); i++) assertTrue(track.get(i) > track.get(i - 1));
+        }
+        assertTrue(first > 2000);
+    }
+
+    @Test
+    public void slowFastAndMuteWriteNewVideos() throws Exception {
+        MainActivity app = appWithVideo(2000);
+        File source = AppDriver.newest(app, "Video_Astronaute_");
+        long original = getVideoDurationMs(source);
+        AppDriver.tap(app, "CÂMERA LENTA");
+        Device.run(1500);
+        assertEquals(original * 2, getVideoDurationMs(AppDriver.newest(app, "Video_CameraLenta_")), 100);
+        AppDriver.tap(app, "PRÓXIMO VÍDEO");
+        AppDriver.tap(app, "CÂMERA RÁPIDA");
+        Device.run(1500);
+        assertEquals(original / 1.5, getVideoDurationMs(AppDriver.newest(app, "Video_CameraRapida_")), 100);
+        AppDriver.tap(app, "PRÓXIMO VÍDEO");
+        AppDriver.tap(app, "PRÓXIMO VÍDEO");
+        assertTrue(AppDriver.find(app, "Vídeo 3 de 3").getText().toString().contains(source.getName()));
+        AppDriver.tap(app, "SILENCIAR ÁUDIO");
+        Device.run(1500);
+        File muted = AppDriver.newest(app, "Video_SemAudio_");
+        assertEquals(List.of("video/avc"), tracks(muted, new ArrayList<>()));
+        // Without sound the edit-alone has nothing to go by
+        AppDriver.tap(app, "EDITAR VÍDEO SOZINHO");
+        Device.run(1000);
+        assertEquals("Não foi possível editar este vídeo automaticamente.", AppDriver.lastSpoken());
+    }
+}
