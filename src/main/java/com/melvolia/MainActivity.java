@@ -251,8 +251,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     private long currentVideoDurationMs = 0;
     private File lastCapturedPhotoFile = null;
 
-    private static final String DESCRIBE_SCENE_URL = "https://media-backend.example/dublador/describe-scene";
-    private static final String VERSION_URL = "https://media-backend.example/camera_version.json";
+    // The backend's base address is a setting; its default is the production address.
+    private final String backendUrl = System.getProperty("melvolia.backend", "https://media-backend.example");
+    private final String DESCRIBE_SCENE_URL = backendUrl + "/dublador/describe-scene";
+    private final String VERSION_URL = backendUrl + "/camera_version.json";
     private static final int REQ_PERMISSIONS = 101;
     private static final int REQ_PICK_GALLERY_VIDEO = 102;
     private static final int REQ_PICK_GALLERY_PHOTO = 103;
@@ -2522,7 +2524,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     // which is not newer than any installed code of 1 or more.
                     int remoteCode = res.optInt("versionCode", 1);
                     String vName = res.optString("versionName", "1.0.0");
-                    String apkUrl = res.optString("apkUrl", "https://media-backend.example/MelvoLia.apk");
+                    String apkUrl = res.optString("apkUrl", backendUrl + "/MelvoLia.apk");
                     String desc = res.optString("notes", "");
 
                     if (remoteCode > curCode) {
