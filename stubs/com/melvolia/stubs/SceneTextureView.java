@@ -42,7 +42,7 @@ public class SceneTextureView extends ShadowTextureView {
 
     private void nextFrame() {
         if (surfaceTexture == null) return;
-        if (StreamingCaptureSession.isStreaming()) {
+        if (StreamingCaptureSession.isStreamingTo(surfaceTexture)) {
             view.getSurfaceTextureListener().onSurfaceTextureUpdated(surfaceTexture);
         }
         handler.postDelayed(this::nextFrame, FRAME_INTERVAL_MS);
