@@ -4,12 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.melvolia.stubs.AppLauncher;
 import com.melvolia.stubs.Device;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
@@ -126,5 +129,31 @@ final class AppDriver {
             pcm.writeTo(out);
         }
         return f;
+    }
+
+    /** The camera sees a plain grey of the given luma. */
+    static void scene(int grey) throws IOException {
+        Bitmap b = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(grey, grey, grey));
+        File f = new File("target", "scene-" + grey + ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(Device.SCENE, f.getAbsolutePath());
+    }
+
+    static void clearSettings() {
+        for (String setting : new String[]{Device.SCENE, Device.FACES, Device.TILT, Device.MIC}) System.clearProperty(setting);
+    }
+
+    /** The camera preview in the view tree. */
+    static TextureView preview(View view) {
+        if (view instanceof TextureView) return (TextureView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextureView found = preview(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -50,11 +50,15 @@ public class BackendTest {
     @Test
     public void describeSpeaksTheBackendsDescriptionElseTheLocalSummary() throws Exception {
         MainActivity app = appWithBackend(new File("stubs/backend/camera_version.json"));
+        TextView banner = AppDriver.find(app, "Câmera: ");
         AppDriver.tap(app, "DESCREVER CENA");
+        // The banner shows it until the next framing tick, and the editor tab has none
+        AppDriver.tap(app, "2. EDITOR");
+        Device.run(1500);
         String expected = "Imagem de 360x640 pixels da câmera frontal selfie, bem iluminada (50% de brilho), com predominância de cinza.";
-        // The banner shows it until the next framing tick
-        for (int i = 0; i < 300 && !expected.equals(AppDriver.lastSpoken()); i++) Device.run(5);
-        assertEquals("Descrição IA: " + expected, AppDriver.find(app, "Descrição IA").getText().toString());
+        assertEquals(expected, AppDriver.lastSpoken());
+        assertEquals("Descrição IA: " + expected, banner.getText().toString());
+        AppDriver.tap(app, "1. CÂMERA");
 
         backend.stop();
         AppDriver.tap(app, "DESCREVER CENA");

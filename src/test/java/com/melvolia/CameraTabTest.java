@@ -1,13 +1,24 @@
 package com.melvolia;
 
 import static com.melvolia.AppDriver.clips;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.os.Vibrator;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.melvolia.stubs.Device;
+import com.melvolia.stubs.StreamingCaptureSession;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,14 +28,149 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTabTest {
 
-    @Test
-    public void startShowsCameraTabAndPlaysWelcome() {
+    @After
+    public void clearSettings() {
+        AppDriver.clearSettings();
+    }
+
+    private static MainActivity started() {
         MainActivity app = AppDriver.start();
         Device.run(1500);
+        return app;
+    }
+
+    @Test
+    public void startShowsCameraTabAndPlaysWelcome() {
+        MainActivity app = started();
         assertTrue(AppDriver.shown(app, "TIRAR FOTO AGORA"));
         assertFalse(AppDriver.shown(app, "MARCAR INÍCIO DO CORTE"));
         assertTrue(clips.contains("bem_vindo"));
         assertTrue(new File(app.getFilesDir(), "vozes_ia_v2/bem_vindo.wav").length() > 100);
         assertTrue(AppDriver.banner(app).startsWith("Câmera: Frontal (Selfie) | Rosto: nenhum detectado"));
+    }
+
+    @Test
+    public void bannerShowsCameraFaceTiltAndLight() throws Exception {
+        AppDriver.scene(250);
+        System.setProperty(Device.FACES, "0.2,0.45,0.15");
+        System.setProperty(Device.TILT, "-4,9,0");
+        MainActivity app = started();
+        assertEquals("Câmera: Frontal (Selfie) | Rosto: à esquerda (mova para a esquerda)\n"
+                + "Nível: inclinado para a direita | Luz: muito forte (98%)", AppDriver.banner(app));
+    }
+
+    @Test
+    public void voiceGuidancePlaysTheFirstProblemTiltThenDarkThenFace() throws Exception {
+        System.setProperty(Device.FACES, "0.2,0.45,0.15");
+        System.setProperty(Device.TILT, "4,9,0");
+        AppDriver.scene(30);
+        MainActivity app = started();
+        assertTrue(clips.contains("inclinado_esquerda"));
+        assertFalse(clips.contains("ambiente_escuro") || clips.contains("mova_esquerda"));
+        clips.clear();
+        System.setProperty(Device.TILT, "0,9.8,0");
+        Device.run(1500);
+        assertEquals("ambiente_escuro", clips.get(0));
+        clips.clear();
+        AppDriver.scene(128);
+        System.setProperty(Device.FACES, "0.5,0.45,0.2");
+        Device.run(1500);
+        assertTrue(clips.contains("rosto_centralizado"));
+    }
+
+    @Test
+    public void guideModeCyclesVoiceVibrationOff() {
+        MainActivity app = started();
+        clips.clear();
+        AppDriver.tap(app, "MODO DO GUIA: VOZ");
+        AppDriver.find(app, "MODO DO GUIA: VIBRAÇÃO");
+        Device.run(2500);
+        assertEquals(List.of("guia_vibracao_ativo"), clips);
+        Vibrator vibrator = app.getApplicationContext().getSystemService(Vibrator.class);
+        assertArrayEquals(new long[]{0, 45, 70, 45}, shadowOf(vibrator).getPattern());
+        AppDriver.tap(app, "MODO DO GUIA: VIBRAÇÃO");
+        AppDriver.tap(app, "MODO DO GUIA: PAUSADO");
+        AppDriver.find(app, "MODO DO GUIA: VOZ");
+        assertEquals(List.of("guia_vibracao_ativo", "guia_desativado", "guia_voz_ativo"), clips);
+    }
+
+    @Test
+    public void diagnosisPlaysCameraFaceTiltAndLightInOrder() {
+        System.setProperty(Device.FACES, "0.5,0.45,0.2");
+        MainActivity app = started();
+        AppDriver.tap(app, "MODO DO GUIA: VOZ");
+        AppDriver.tap(app, "MODO DO GUIA: VIBRAÇÃO");
+        clips.clear();
+        AppDriver.tap(app, "OUVIR DIAGNÓSTICO");
+        Device.run(1500);
+        assertEquals(List.of("cam_frontal", "rosto_centralizado", "celular_nivelado", "luz_boa"), clips);
+    }
+
+    @Test
+    public void switchCameraAndTorchOnlyOnTheBack() {
+        MainActivity app = started();
+        AppDriver.tap(app, "FLASH: DESLIGADO");
+        assertEquals("O flash lanterna funciona apenas na câmera traseira. Alterne para a câmera traseira primeiro.", AppDriver.lastSpoken());
+        AppDriver.tap(app, "(ATUAL: FRONTAL)");
+        Device.run(600);
+        assertTrue(AppDriver.banner(app).startsWith("Câmera: Traseira"));
+        AppDriver.tap(app, "FLASH: DESLIGADO");
+        AppDriver.find(app, "FLASH: LIGADO");
+        AppDriver.tap(app, "(ATUAL: TRASEIRA)");
+        AppDriver.find(app, "FLASH: DESLIGADO");
+        assertEquals(List.of("cam_traseira", "flash_ligado", "cam_frontal"), clips.subList(clips.size() - 3, clips.size()));
+    }
+
+    @Test
+    public void photoIsSavedEnhancedWhenAutoEnhanceIsOnAndPlainWhenOff() throws Exception {
+        MainActivity app = started();
+        AppDriver.tap(app, "TIRAR FOTO AGORA");
+        Device.run(2000);
+        assertEquals("Foto salva e melhorada automaticamente. Enquadramento mantido e contraste e cores realçados.", AppDriver.lastSpoken());
+        Bitmap enhanced = BitmapFactory.decodeFile(AppDriver.newest(app, "Foto_Astronaute_").getAbsolutePath());
+        assertEquals(134, enhanced.getPixel(500, 900) & 0xFF, 2);
+
+        AppDriver.tap(app, "AUTO-MELHORIA AO TIRAR FOTO: ATIVADA");
+        AppDriver.find(app, "AUTO-MELHORIA AO TIRAR FOTO: DESATIVADA");
+        Device.run(1000);
+        clips.clear();
+        AppDriver.tap(app, "TIRAR FOTO AGORA");
+        Device.run(2000);
+        assertTrue(clips.contains("foto_salva"));
+        Bitmap plain = BitmapFactory.decodeFile(AppDriver.newest(app, "Foto_Astronaute_").getAbsolutePath());
+        assertEquals(128, plain.getPixel(500, 900) & 0xFF, 2);
+        assertEquals(2, AppDriver.outputDir(app).list().length);
+    }
+
+    @Test
+    public void smartPhotoWaitsForACentredFaceThenCountsDown() {
+        System.setProperty(Device.FACES, "0.8,0.45,0.2");
+        MainActivity app = started();
+        AppDriver.tap(app, "FOTO INTELIGENTE AUTOMÁTICA: DESATIVADA");
+        Device.run(2500);
+        assertFalse(clips.contains("contagem_foto"));
+        System.setProperty(Device.FACES, "0.5,0.45,0.2");
+        Device.run(1500);
+        assertTrue(clips.contains("contagem_foto"));
+        AppDriver.find(app, "FOTO INTELIGENTE AUTOMÁTICA: DESATIVADA");
+        Device.run(3500);
+        assertEquals(1, AppDriver.outputDir(app).list().length);
+    }
+
+    @Test
+    public void leavingStopsTheRecordingAndReleasesTheCameraComingBackReopensIt() {
+        MainActivity app = started();
+        AppDriver.tap(app, "INICIAR GRAVAÇÃO");
+        Device.run(1500);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app);
+        assertFalse(StreamingCaptureSession.isStreamingTo(texture(app)));
+        assertTrue(AccessibleVideoEditor.getVideoDurationMs(AppDriver.newest(app, "Video_Astronaute_")) > 1000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app);
+        Device.run(500);
+        assertTrue(StreamingCaptureSession.isStreamingTo(texture(app)));
+    }
+
+    private static SurfaceTexture texture(MainActivity app) {
+        return AppDriver.preview(app.getWindow().getDecorView()).getSurfaceTexture();
     }
 }

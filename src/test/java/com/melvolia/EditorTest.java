@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class EditorTest {
 
     @After
-    public void quietMicrophone() {
-        System.clearProperty(Device.MIC);
+    public void clearSettings() {
+        AppDriver.clearSettings();
     }
 
     private static MainActivity appWithVideo(long ms) {
