@@ -1,15 +1,27 @@
 package com.melvolia;
 
 import static com.melvolia.AccessibleVideoEditor.getVideoDurationMs;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import com.melvolia.stubs.Device;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -158,5 +170,117 @@ public class EditorTest {
         AppDriver.tap(app, "EDITAR VÍDEO SOZINHO");
         Device.run(1000);
         assertEquals("Não foi possível editar este vídeo automaticamente.", AppDriver.lastSpoken());
+    }
+
+    @Test
+    public void editorListsNewestFirstWithPreviousAndNext() {
+        MainActivity app = appWithVideo(1200);
+        AppDriver.tap(app, "1. CÂMERA");
+        assertTrue(AppDriver.clips.contains("aba_camera"));
+        AppDriver.record(app, 1200);
+        AppDriver.tap(app, "2. EDITOR");
+        assertTrue(AppDriver.clips.contains("editor_aberto"));
+        File newest = AppDriver.newest(app, "Video_Astronaute_");
+        assertTrue(AppDriver.find(app, "Vídeo 1 de 2").getText().toString().contains(newest.getName()));
+        AppDriver.tap(app, "PRÓXIMO VÍDEO");
+        assertFalse(AppDriver.find(app, "Vídeo 2 de 2").getText().toString().contains(newest.getName()));
+        assertTrue(AppDriver.lastSpoken().startsWith("Selecionado vídeo 2 de 2. Duração: 1."));
+        AppDriver.tap(app, "PRÓXIMO VÍDEO");
+        AppDriver.find(app, "Vídeo 1 de 2");
+        AppDriver.tap(app, "VÍDEO ANTERIOR");
+        AppDriver.find(app, "Vídeo 2 de 2");
+    }
+
+    @Test
+    public void importCopiesTheChosenGalleryVideo() throws Exception {
+        MainActivity app = appWithVideo(1000);
+        File picked = new File("target", "galeria.mp4");
+        Files.copy(AppDriver.newest(app, "Video_Astronaute_").toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        AppDriver.tap(app, "ESCOLHER VÍDEO DA GALERIA");
+        Intent chooser = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals("video/mp4", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Device.run(1000);
+        assertEquals("Vídeo importado da galeria e pronto para edição!", AppDriver.lastSpoken());
+        File imported = AppDriver.newest(app, "Video_Importado_");
+        assertTrue(AppDriver.find(app, "Vídeo 1 de 2").getText().toString().contains(imported.getName()));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(imported.toPath()));
+    }
+
+    @Test
+    public void playPauseAndSeeksSpeakThePosition() {
+        MainActivity app = appWithVideo(2500);
+        AppDriver.tap(app, "REPRODUZIR VÍDEO NO EDITOR");
+        AppDriver.tap(app, "AVANÇAR 1s");
+        assertEquals("Posição: 1.1 segundos.", AppDriver.lastSpoken());
+        AppDriver.tap(app, "AVANÇAR 5s");
+        long end = getVideoDurationMs(AppDriver.newest(app, "Video_Astronaute_"));
+        assertEquals(String.format(Locale.US, "Posição: %.1f segundos.", end / 1000.0), AppDriver.lastSpoken());
+        AppDriver.tap(app, "VOLTAR 5s");
+        AppDriver.tap(app, "VOLTAR 1s");
+        assertEquals("Posição: 0.0 segundos.", AppDriver.lastSpoken());
+        AppDriver.tap(app, "PAUSAR VÍDEO NO EDITOR");
+        assertEquals("Pausado aos 0 segundos.", AppDriver.lastSpoken());
+        AppDriver.find(app, "REPRODUZIR VÍDEO NO EDITOR");
+    }
+
+    @Test
+    public void lastPhotoIsEnhancedIntoANewFile() {
+        MainActivity app = AppDriver.start();
+        Device.run(1500);
+        AppDriver.tap(app, "2. EDITOR");
+        AppDriver.tap(app, "MELHORAR ÚLTIMA FOTO");
+        assertEquals("Nenhuma foto encontrada. Tire uma foto primeiro ou escolha da galeria.", AppDriver.lastSpoken());
+        AppDriver.tap(app, "1. CÂMERA");
+        AppDriver.tap(app, "AUTO-MELHORIA AO TIRAR FOTO: ATIVADA");
+        AppDriver.tap(app, "TIRAR FOTO AGORA");
+        Device.run(2000);
+        AppDriver.tap(app, "2. EDITOR");
+        AppDriver.tap(app, "MELHORAR ÚLTIMA FOTO");
+        Device.run(2000);
+        assertEquals("Foto melhorada e salva na galeria! Enquadramento mantido e contraste e cores realçados.", AppDriver.lastSpoken());
+        Bitmap enhanced = BitmapFactory.decodeFile(AppDriver.newest(app, "Foto_Melhorada_").getAbsolutePath());
+        assertEquals(134, enhanced.getPixel(540, 960) & 0xFF, 2);
+    }
+
+    @Test
+    public void galleryPhotoIsEnhancedIntoANewFile() throws Exception {
+        MainActivity app = AppDriver.start();
+        Device.run(1000);
+        AppDriver.scene(40);
+        AppDriver.tap(app, "2. EDITOR");
+        AppDriver.tap(app, "ESCOLHER FOTO DA GALERIA");
+        Intent chooser = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(System.getProperty(Device.SCENE)))));
+        Device.run(1500);
+        assertEquals("Foto da galeria melhorada e salva! Enquadramento mantido e iluminação clareada.", AppDriver.lastSpoken());
+        Bitmap enhanced = BitmapFactory.decodeFile(AppDriver.newest(app, "Foto_Melhorada_").getAbsolutePath());
+        assertEquals(74, enhanced.getPixel(45, 80) & 0xFF, 2);
+    }
+
+    @Test
+    public void shareSendsTheVideoThroughTheProvider() {
+        MainActivity app = appWithVideo(1000);
+        AppDriver.tap(app, "COMPARTILHAR ESTE VÍDEO");
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", send.getType());
+        assertEquals("content://com.melvolia.apkprovider/media/" + AppDriver.newest(app, "Video_Astronaute_").getName(),
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void deleteAsksThenRemovesTheVideo() {
+        MainActivity app = appWithVideo(1000);
+        File video = AppDriver.newest(app, "Video_Astronaute_");
+        AppDriver.tap(app, "EXCLUIR ESTE VÍDEO");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Deseja excluir o arquivo " + video.getName() + "?", shadowOf(dialog).getMessage().toString());
+        assertTrue(video.exists());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.run(200);
+        assertFalse(video.exists());
+        assertEquals("Vídeo excluído.", AppDriver.lastSpoken());
+        AppDriver.find(app, "Nenhum vídeo gravado ainda.");
     }
 }
