@@ -125,17 +125,24 @@ public class AccessibleVideoEditor {
             long samples = 0;
             boolean inputDone = false;
             int audioTrack = -1;
+            int idle = 0;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             while (true) {
                 if (!inputDone) {
-                    long ptsUs = samples * 1000000L / NARRATION_RATE;
-                    int n = ptsUs < videoEndUs ? pcm.read(buf) : -1;
-                    if (n <= 0) {
-                        LiveVideoRecorder.queueInput(codec, buf, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inputDone = true;
-                    } else {
-                        LiveVideoRecorder.queueInput(codec, buf, n, ptsUs, 0);
-                        samples += n / 2;
+                    int in = codec.dequeueInputBuffer(10000);
+                    if (in >= 0) {
+                        ByteBuffer inBuf = codec.getInputBuffer(in);
+                        inBuf.clear();
+                        long ptsUs = samples * 1000000L / NARRATION_RATE;
+                        int n = ptsUs < videoEndUs ? pcm.read(buf, 0, Math.min(buf.length, inBuf.remaining())) : -1;
+                        if (n <= 0) {
+                            codec.queueInputBuffer(in, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inputDone = true;
+                        } else {
+                            inBuf.put(buf, 0, n);
+                            codec.queueInputBuffer(in, 0, n, ptsUs, 0);
+                            samples += n / 2;
+                        }
                     }
                 }
                 int index = codec.dequeueOutputBuffer(info, 10000);
@@ -149,7 +156,7 @@ public class AccessibleVideoEditor {
                     }
                     codec.releaseOutputBuffer(index, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
-                } else if (inputDone && index == MediaCodec.INFO_TRY_AGAIN_LATER && audioTrack < 0) {
+                } else if (inputDone && ++idle > 200) {
                     return false;
                 }
             }
@@ -272,6 +279,7 @@ public class AccessibleVideoEditor {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean inputDone = false;
             long frames = 0;
+            int idle = 0;
             double sumSquares = 0;
             int inWindow = 0;
             while (true) {
@@ -309,7 +317,7 @@ public class AccessibleVideoEditor {
                     }
                     decoder.releaseOutputBuffer(out, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
-                } else if (out == MediaCodec.INFO_TRY_AGAIN_LATER && inputDone) {
+                } else if (inputDone && ++idle > 200) {
                     break;
                 }
             }
