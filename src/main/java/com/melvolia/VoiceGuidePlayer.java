@@ -296,7 +296,7 @@ public class VoiceGuidePlayer {
                 track.play();
 
                 // Aguarda o término da reprodução programada
-                int durationMs = (pcmLength / (22050 * 2)) * 1000;
+                int durationMs = (int) (pcmLength * 1000L / (22050 * 2));
                 Thread.sleep(Math.min(5000, durationMs + 120));
 
                 track.stop();
