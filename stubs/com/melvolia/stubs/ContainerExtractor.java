@@ -52,6 +52,11 @@ public class ContainerExtractor {
                 if (n > 0) position[0] += n;
                 return n;
             }
+            @Override public long skip(long n) throws IOException {
+                long skipped = super.skip(n);
+                position[0] += skipped;
+                return skipped;
+            }
         };
         try (DataInputStream in = new DataInputStream(counting)) {
             if (in.readInt() != ContainerMuxer.MAGIC) throw new IOException("Not a recorded container: " + path);
@@ -69,7 +74,7 @@ public class ContainerExtractor {
                 int flags = in.readInt();
                 int size = in.readInt();
                 samples.add(new long[]{track, time, flags, position[0], size});
-                in.readFully(new byte[size]);
+                in.skipNBytes(size);
                 if ((flags & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) hasSync[track] = true;
             }
         } catch (EOFException e) {
