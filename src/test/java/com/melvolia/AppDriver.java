@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Optional;
+import java.util.function.BooleanSupplier;
 import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,11 @@ final class AppDriver {
         Device.run(50);
     }
 
+    /** Runs the app until the condition holds, at most maxMs. */
+    static void until(BooleanSupplier condition, long maxMs) {
+        for (long waited = 0; waited < maxMs && !condition.getAsBoolean(); waited += 50) Device.run(50);
+    }
+
     static String banner(Activity activity) {
         return find(activity, "Câmera: ").getText().toString();
     }
@@ -90,7 +96,7 @@ final class AppDriver {
         tap(activity, "INICIAR GRAVAÇÃO");
         Device.run(ms);
         tap(activity, "PARAR E SALVAR");
-        Device.run(1500);
+        until(() -> shown(activity, "VÍDEO SALVO NA GALERIA"), 5000);
     }
 
     /** The app's output folder, as MainActivity picks it. */

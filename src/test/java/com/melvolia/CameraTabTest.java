@@ -55,8 +55,10 @@ public class CameraTabTest {
         System.setProperty(Device.FACES, "0.2,0.45,0.15");
         System.setProperty(Device.TILT, "-4,9,0");
         MainActivity app = started();
-        assertEquals("Câmera: Frontal (Selfie) | Rosto: à esquerda (mova para a esquerda)\n"
-                + "Nível: inclinado para a direita | Luz: muito forte (98%)", AppDriver.banner(app));
+        String expected = "Câmera: Frontal (Selfie) | Rosto: à esquerda (mova para a esquerda)\n"
+                + "Nível: inclinado para a direita | Luz: muito forte (98%)";
+        AppDriver.until(() -> AppDriver.shown(app, expected), 3000);
+        assertEquals(expected, AppDriver.banner(app));
     }
 
     @Test
@@ -65,16 +67,17 @@ public class CameraTabTest {
         System.setProperty(Device.TILT, "4,9,0");
         AppDriver.scene(30);
         MainActivity app = started();
+        AppDriver.until(() -> clips.contains("inclinado_esquerda"), 3000);
         assertTrue(clips.contains("inclinado_esquerda"));
         assertFalse(clips.contains("ambiente_escuro") || clips.contains("mova_esquerda"));
         clips.clear();
         System.setProperty(Device.TILT, "0,9.8,0");
-        Device.run(1500);
+        AppDriver.until(() -> !clips.isEmpty(), 4000);
         assertEquals("ambiente_escuro", clips.get(0));
         clips.clear();
         AppDriver.scene(128);
         System.setProperty(Device.FACES, "0.5,0.45,0.2");
-        Device.run(1500);
+        AppDriver.until(() -> clips.contains("rosto_centralizado"), 4000);
         assertTrue(clips.contains("rosto_centralizado"));
     }
 
@@ -84,9 +87,10 @@ public class CameraTabTest {
         clips.clear();
         AppDriver.tap(app, "MODO DO GUIA: VOZ");
         AppDriver.find(app, "MODO DO GUIA: VIBRAÇÃO");
-        Device.run(2500);
-        assertEquals(List.of("guia_vibracao_ativo"), clips);
+        // Signals come in a 450 ms window of each 1.6 s cycle
         Vibrator vibrator = app.getApplicationContext().getSystemService(Vibrator.class);
+        for (int i = 0; i < 60 && shadowOf(vibrator).getPattern() == null; i++) Device.run(100);
+        assertEquals(List.of("guia_vibracao_ativo"), clips);
         assertArrayEquals(new long[]{0, 45, 70, 45}, shadowOf(vibrator).getPattern());
         AppDriver.tap(app, "MODO DO GUIA: VIBRAÇÃO");
         AppDriver.tap(app, "MODO DO GUIA: PAUSADO");
@@ -102,7 +106,7 @@ public class CameraTabTest {
         AppDriver.tap(app, "MODO DO GUIA: VIBRAÇÃO");
         clips.clear();
         AppDriver.tap(app, "OUVIR DIAGNÓSTICO");
-        Device.run(1500);
+        AppDriver.until(() -> clips.size() >= 4, 3000);
         assertEquals(List.of("cam_frontal", "rosto_centralizado", "celular_nivelado", "luz_boa"), clips);
     }
 
@@ -125,7 +129,7 @@ public class CameraTabTest {
     public void photoIsSavedEnhancedWhenAutoEnhanceIsOnAndPlainWhenOff() throws Exception {
         MainActivity app = started();
         AppDriver.tap(app, "TIRAR FOTO AGORA");
-        Device.run(2000);
+        AppDriver.until(() -> AppDriver.lastSpoken() != null, 5000);
         assertEquals("Foto salva e melhorada automaticamente. Enquadramento mantido e contraste e cores realçados.", AppDriver.lastSpoken());
         Bitmap enhanced = BitmapFactory.decodeFile(AppDriver.newest(app, "Foto_Astronaute_").getAbsolutePath());
         assertEquals(134, enhanced.getPixel(500, 900) & 0xFF, 2);
@@ -135,7 +139,7 @@ public class CameraTabTest {
         Device.run(1000);
         clips.clear();
         AppDriver.tap(app, "TIRAR FOTO AGORA");
-        Device.run(2000);
+        AppDriver.until(() -> clips.contains("foto_salva"), 5000);
         assertTrue(clips.contains("foto_salva"));
         Bitmap plain = BitmapFactory.decodeFile(AppDriver.newest(app, "Foto_Astronaute_").getAbsolutePath());
         assertEquals(128, plain.getPixel(500, 900) & 0xFF, 2);
@@ -150,10 +154,10 @@ public class CameraTabTest {
         Device.run(2500);
         assertFalse(clips.contains("contagem_foto"));
         System.setProperty(Device.FACES, "0.5,0.45,0.2");
-        Device.run(1500);
+        AppDriver.until(() -> clips.contains("contagem_foto"), 4000);
         assertTrue(clips.contains("contagem_foto"));
         AppDriver.find(app, "FOTO INTELIGENTE AUTOMÁTICA: DESATIVADA");
-        Device.run(3500);
+        AppDriver.until(() -> AppDriver.outputDir(app).list() != null && AppDriver.outputDir(app).list().length == 1, 6000);
         assertEquals(1, AppDriver.outputDir(app).list().length);
     }
 

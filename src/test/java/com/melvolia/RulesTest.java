@@ -2,6 +2,7 @@ package com.melvolia;
 
 import static com.melvolia.AppDriver.clips;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,44 +24,43 @@ public class RulesTest {
         AppDriver.clearSettings();
     }
 
-    /** Sets the scene, faces and tilt, lets two ticks pass and returns the banner. */
-    private static String bannerFor(MainActivity app, int grey, String faces, String tilt) throws Exception {
+    /** Sets the scene, faces and tilt and waits for the banner to show the expected part. */
+    private static void expect(MainActivity app, int grey, String faces, String tilt, String expected) throws Exception {
         AppDriver.scene(grey);
         System.setProperty(Device.FACES, faces);
         System.setProperty(Device.TILT, tilt);
-        Device.run(900);
-        return AppDriver.banner(app);
+        AppDriver.until(() -> AppDriver.shown(app, expected), 3000);
+        assertTrue(AppDriver.banner(app), AppDriver.banner(app).contains(expected));
     }
 
-    private static String faceFor(MainActivity app, String faces) throws Exception {
-        String banner = bannerFor(app, 128, faces, "0,9.8,0");
-        return banner.substring(banner.indexOf("| ") + 2, banner.indexOf('\n'));
+    private static void face(MainActivity app, String faces, String summary) throws Exception {
+        expect(app, 128, faces, "0,9.8,0", "| " + summary + "\n");
     }
 
     @Test
     public void faceBoundsAreCheckedSidewaysThenUpDownThenDistance() throws Exception {
         MainActivity app = AppDriver.start();
-        assertEquals("Rosto: à esquerda (mova para a esquerda)", faceFor(app, "0.29,0.5,0.2"));
-        assertEquals("Rosto: centralizado e perfeito!", faceFor(app, "0.31,0.27,0.1"));
-        assertEquals("Rosto: à direita (mova para a direita)", faceFor(app, "0.71,0.1,0.5"));
-        assertEquals("Rosto: no alto (suba um pouco o celular)", faceFor(app, "0.5,0.25,0.5"));
-        assertEquals("Rosto: embaixo (abaixe um pouco o celular)", faceFor(app, "0.5,0.75,0.2"));
-        assertEquals("Rosto: muito perto (afaste um pouco)", faceFor(app, "0.5,0.5,0.43"));
-        assertEquals("Rosto: muito longe (aproxime um pouco)", faceFor(app, "0.5,0.5,0.08"));
-        assertEquals("Rosto: centralizado e perfeito!", faceFor(app, "0.69,0.73,0.41"));
-        assertEquals("Rostos: 2 pessoas enquadradas!", faceFor(app, "0.2,0.5,0.1;0.8,0.5,0.1"));
-        assertEquals("Rostos: 3 pessoas enquadradas!", faceFor(app, "0.2,0.5,0.1;0.5,0.5,0.1;0.8,0.5,0.1"));
-        assertEquals("Rosto: nenhum detectado", faceFor(app, ""));
+        face(app, "0.29,0.5,0.2", "Rosto: à esquerda (mova para a esquerda)");
+        face(app, "0.31,0.27,0.1", "Rosto: centralizado e perfeito!");
+        face(app, "0.71,0.1,0.5", "Rosto: à direita (mova para a direita)");
+        face(app, "0.5,0.25,0.5", "Rosto: no alto (suba um pouco o celular)");
+        face(app, "0.5,0.75,0.2", "Rosto: embaixo (abaixe um pouco o celular)");
+        face(app, "0.5,0.5,0.43", "Rosto: muito perto (afaste um pouco)");
+        face(app, "0.5,0.5,0.08", "Rosto: muito longe (aproxime um pouco)");
+        face(app, "0.69,0.73,0.41", "Rosto: centralizado e perfeito!");
+        face(app, "0.2,0.5,0.1;0.8,0.5,0.1", "Rostos: 2 pessoas enquadradas!");
+        face(app, "0.2,0.5,0.1;0.5,0.5,0.1;0.8,0.5,0.1", "Rostos: 3 pessoas enquadradas!");
+        face(app, "", "Rosto: nenhum detectado");
     }
 
     @Test
     public void tiltPointingUpOrDownComesBeforeSidewaysAndLightHasTwoThresholds() throws Exception {
         MainActivity app = AppDriver.start();
-        assertEquals("Nível: apontando para cima/teto | Luz: escuro (19%)", bannerFor(app, 50, "", "5,5,7.3").split("\n")[1]);
-        assertEquals("Nível: apontando para o chão | Luz: excelente (20%)", bannerFor(app, 51, "", "0,5,-7.3").split("\n")[1]);
-        assertEquals("Nível: inclinado para a esquerda | Luz: excelente (93%)", bannerFor(app, 239, "", "2.9,9,7.1").split("\n")[1]);
-        assertEquals("Nível: inclinado para a direita | Luz: muito forte (94%)", bannerFor(app, 240, "", "-2.9,9,0").split("\n")[1]);
-        assertEquals("Nível: reto e nivelado | Luz: excelente (50%)", bannerFor(app, 128, "", "2.7,9,-7.1").split("\n")[1]);
+        expect(app, 50, "", "5,5,7.3", "\nNível: apontando para cima/teto | Luz: escuro (19%)");
+        expect(app, 51, "", "0,5,-7.3", "\nNível: apontando para o chão | Luz: excelente (20%)");
+        expect(app, 239, "", "2.9,9,7.1", "\nNível: inclinado para a esquerda | Luz: excelente (93%)");
+        expect(app, 240, "", "-2.9,9,0", "\nNível: inclinado para a direita | Luz: muito forte (94%)");
+        expect(app, 128, "", "2.7,9,-7.1", "\nNível: reto e nivelado | Luz: excelente (50%)");
     }
 
     @Test
