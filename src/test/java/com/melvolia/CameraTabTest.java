@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
@@ -16,7 +17,7 @@ import com.melvolia.stubs.Device;
 import com.melvolia.stubs.StreamingCaptureSession;
 
 import java.io.File;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +43,8 @@ public class CameraTabTest {
     @Test
     public void startShowsCameraTabAndPlaysWelcome() {
         MainActivity app = started();
+        assertTrue(Arrays.asList(shadowOf(app).getLastRequestedPermission().requestedPermissions)
+                .containsAll(List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)));
         assertTrue(AppDriver.shown(app, "TIRAR FOTO AGORA"));
         assertFalse(AppDriver.shown(app, "MARCAR INÍCIO DO CORTE"));
         assertTrue(clips.contains("bem_vindo"));
