@@ -183,11 +183,7 @@ public class AccessibleVideoEditor {
         MediaExtractor ex = new MediaExtractor();
         try {
             ex.setDataSource(file.getAbsolutePath());
-            long maxUs = 0;
-            for (int i = 0; i < ex.getTrackCount(); i++) {
-                maxUs = Math.max(maxUs, durationUs(ex.getTrackFormat(i)));
-            }
-            return maxUs / 1000;
+            return longestTrackUs(ex) / 1000;
         } catch (Exception e) {
             return 0;
         } finally {
@@ -265,8 +261,7 @@ public class AccessibleVideoEditor {
             ex.setDataSource(src.getAbsolutePath());
             int audioIndex = findTrack(ex, "audio/");
             if (audioIndex < 0) return 0;
-            long durationUs = 0;
-            for (int i = 0; i < ex.getTrackCount(); i++) durationUs = Math.max(durationUs, durationUs(ex.getTrackFormat(i)));
+            long durationUs = longestTrackUs(ex);
             MediaFormat format = ex.getTrackFormat(audioIndex);
             int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -415,6 +410,12 @@ public class AccessibleVideoEditor {
             if (mime != null && mime.startsWith(mimePrefix)) return i;
         }
         return -1;
+    }
+
+    private static long longestTrackUs(MediaExtractor ex) {
+        long maxUs = 0;
+        for (int i = 0; i < ex.getTrackCount(); i++) maxUs = Math.max(maxUs, durationUs(ex.getTrackFormat(i)));
+        return maxUs;
     }
 
     private static long durationUs(MediaFormat format) {
