@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(MediaExtractor.class)
 public class ContainerExtractor {
-    private String path;
+    private RandomAccessFile file;
     private final List<MediaFormat> formats = new ArrayList<>();
     /** Per sample: track, time, flags, byte offset in the file, size. */
     private final List<long[]> samples = new ArrayList<>();
@@ -39,7 +39,6 @@ public class ContainerExtractor {
 
     @Implementation
     protected void setDataSource(String path) throws IOException {
-        this.path = path;
         long[] position = {0};
         InputStream counting = new FilterInputStream(new BufferedInputStream(new FileInputStream(path), 1 << 16)) {
             @Override public int read() throws IOException {
@@ -80,6 +79,7 @@ public class ContainerExtractor {
         } catch (EOFException e) {
             throw new IOException("Truncated container: " + path, e);
         }
+        file = new RandomAccessFile(path, "r");
     }
 
     private static MediaFormat readFormat(DataInputStream in) throws IOException {
@@ -170,9 +170,9 @@ public class ContainerExtractor {
         if (cursor < 0) return -1;
         long[] s = samples.get(cursor);
         byte[] bytes = new byte[(int) s[4]];
-        try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
-            f.seek(s[3]);
-            f.readFully(bytes);
+        try {
+            file.seek(s[3]);
+            file.readFully(bytes);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -203,6 +203,10 @@ public class ContainerExtractor {
 
     @Implementation
     protected void release() {
+        if (file != null) {
+            try { file.close(); } catch (IOException ignored) {}
+            file = null;
+        }
         samples.clear();
         selected.clear();
         cursor = -1;
