@@ -2667,9 +2667,13 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             sensorManager.unregisterListener(this);
         }
         // Recording does not survive leaving the foreground; stopRecording runs on the main thread
-        // here.
+        // here, and the saved file and the buttons are handled as after the stop button.
         if (videoRecorder.isRecording()) {
-            videoRecorder.stopRecording();
+            if (videoRecorder.stopRecording()) scanMediaFile(videoRecorder.getOutputFile());
+            recordVideoBtn.setText("\uD83C\uDFA5 INICIAR GRAVAÇÃO DE VÍDEO");
+            setButtonColor(recordVideoBtn, "#DC2626");
+            pauseVideoBtn.setVisibility(View.GONE);
+            recordTimerTv.setText("VÍDEO SALVO NA GALERIA E NO EDITOR!");
         }
         releaseCamera();
         stopCameraBgThread();

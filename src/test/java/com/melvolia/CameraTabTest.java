@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -171,7 +173,11 @@ public class CameraTabTest {
         Device.run(1500);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(app);
         assertFalse(StreamingCaptureSession.isStreamingTo(texture(app)));
-        assertTrue(AccessibleVideoEditor.getVideoDurationMs(AppDriver.newest(app, "Video_Astronaute_")) > 1000);
+        File video = AppDriver.newest(app, "Video_Astronaute_");
+        assertTrue(AccessibleVideoEditor.getVideoDurationMs(video) > 1000);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.getAbsolutePath()));
+        assertTrue(AppDriver.shown(app, "INICIAR GRAVAÇÃO"));
+        assertFalse(AppDriver.shown(app, "PAUSAR GRAVAÇÃO"));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(app);
         Device.run(500);
         assertTrue(StreamingCaptureSession.isStreamingTo(texture(app)));
