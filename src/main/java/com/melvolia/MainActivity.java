@@ -842,7 +842,8 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
      */
     private synchronized void openCameraOnTexture(SurfaceTexture texture) {
         if (texture == null || currentCameraIdStr == null || cameraManager == null) return;
-        // An open already in progress wins; this call is dropped rather than queued.
+        // An open already in progress wins; this call is dropped rather than queued, and onOpened
+        // opens the current camera instead if the id changed meanwhile.
         if (cameraOpening) return;
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -903,7 +904,15 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             cameraManager.openCamera(currentCameraIdStr, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    // A device that opens after a release is closed; one the user switched away
+                    // from while it opened is closed and the current camera opened instead.
+                    boolean released = !cameraOpening;
                     cameraOpening = false;
+                    if (released || !camera.getId().equals(currentCameraIdStr)) {
+                        camera.close();
+                        if (!released) openCameraOnTexture(activeSurfaceTexture);
+                        return;
+                    }
                     cameraDevice = camera;
                     createCamera2PreviewSession(texture);
                 }

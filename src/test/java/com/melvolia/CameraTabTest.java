@@ -11,6 +11,8 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraDevice;
+import android.os.Handler;
 import android.os.Vibrator;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.melvolia.stubs.Device;
@@ -19,6 +21,7 @@ import com.melvolia.stubs.StreamingCaptureSession;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,6 +184,21 @@ public class CameraTabTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(app);
         Device.run(500);
         assertTrue(StreamingCaptureSession.isStreamingTo(texture(app)));
+    }
+
+    @Test
+    public void switchingTwiceWhileTheCameraOpensEndsOnTheCameraTheLabelNames() throws Exception {
+        MainActivity app = started();
+        // The camera thread is held, so the second tap comes while the first open is pending
+        CountDownLatch held = new CountDownLatch(1);
+        Handler cameraThread = ReflectionHelpers.getField(app, "cameraBgHandler");
+        cameraThread.post(() -> { try { held.await(); } catch (InterruptedException ignored) {} });
+        AppDriver.find(app, "(ATUAL: FRONTAL)").performClick();
+        AppDriver.find(app, "(ATUAL: TRASEIRA)").performClick();
+        held.countDown();
+        AppDriver.until(() -> StreamingCaptureSession.isStreamingTo(texture(app)), 3000);
+        AppDriver.find(app, "(ATUAL: FRONTAL)");
+        assertEquals("1", ReflectionHelpers.<CameraDevice>getField(app, "cameraDevice").getId());
     }
 
     private static SurfaceTexture texture(MainActivity app) {
