@@ -2398,7 +2398,18 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 try {
                     InputStream is = getContentResolver().openInputStream(pickedUri);
                     if (is != null) {
-                        Bitmap bmp = BitmapFactory.decodeStream(is);
+                        // The size is read first; a large photo is decoded at a power-of-two
+                        // fraction, at most 1920 px on its long side, so it and its enhanced copy
+                        // fit in memory.
+                        BitmapFactory.Options opts = new BitmapFactory.Options();
+                        opts.inJustDecodeBounds = true;
+                        BitmapFactory.decodeStream(is, null, opts);
+                        is.close();
+                        opts.inSampleSize = 1;
+                        while (Math.max(opts.outWidth, opts.outHeight) / opts.inSampleSize > 1920) opts.inSampleSize *= 2;
+                        opts.inJustDecodeBounds = false;
+                        is = getContentResolver().openInputStream(pickedUri);
+                        Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
                         is.close();
                         if (bmp != null) {
                             AccessiblePhotoEditor.PhotoEditResult proc = AccessiblePhotoEditor.autoEnhancePhoto(bmp, true);
