@@ -1663,10 +1663,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 String timeStr = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
                 File outFile = new File(outDir, "Foto_Astronaute_" + timeStr + ".jpg");
                 
-                FileOutputStream fos = new FileOutputStream(outFile);
-                toSave.compress(Bitmap.CompressFormat.JPEG, 94, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                    toSave.compress(Bitmap.CompressFormat.JPEG, 94, fos);
+                    fos.flush();
+                }
                 
                 // Only the enhanced copy is recycled; the original frame is left alone.
                 if (toSave != finalFrame && !toSave.isRecycled()) {
@@ -2284,10 +2284,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 String timeStr = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
                 File outFile = new File(getMediaOutputDir(), "Foto_Melhorada_" + timeStr + ".jpg");
                 
-                FileOutputStream fos = new FileOutputStream(outFile);
-                processed.bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                    processed.bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                    fos.flush();
+                }
                 // The enhanced bitmap is recycled after compressing; only the summary is used
                 // afterwards.
                 processed.bitmap.recycle();
@@ -2369,14 +2369,13 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     File dest = new File(getMediaOutputDir(), "Video_Importado_" + timeStr + ".mp4");
                     InputStream is = getContentResolver().openInputStream(pickedUri);
                     if (is != null) {
-                        FileOutputStream fos = new FileOutputStream(dest);
-                        byte[] buf = new byte[16384];
-                        int len;
-                        while ((len = is.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
+                        try (is; FileOutputStream fos = new FileOutputStream(dest)) {
+                            byte[] buf = new byte[16384];
+                            int len;
+                            while ((len = is.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
                         }
-                        fos.close();
-                        is.close();
 
                         scanMediaFile(dest);
                         mainHandler.post(() -> {
@@ -2419,10 +2418,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                             if (proc != null && proc.bitmap != null) {
                                 String timeStr = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
                                 File outFile = new File(getMediaOutputDir(), "Foto_Melhorada_" + timeStr + ".jpg");
-                                FileOutputStream fos = new FileOutputStream(outFile);
-                                proc.bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-                                fos.flush();
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                                    proc.bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                                    fos.flush();
+                                }
                                 proc.bitmap.recycle();
 
                                 scanMediaFile(outFile);
@@ -2591,15 +2590,13 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 c.setReadTimeout(30000);
 
                 File cacheApk = new File(getCacheDir(), "update_camera.apk");
-                InputStream is = c.getInputStream();
-                FileOutputStream fos = new FileOutputStream(cacheApk);
-                byte[] b = new byte[16384];
-                int l;
-                while ((l = is.read(b)) != -1) {
-                    fos.write(b, 0, l);
+                try (InputStream is = c.getInputStream(); FileOutputStream fos = new FileOutputStream(cacheApk)) {
+                    byte[] b = new byte[16384];
+                    int l;
+                    while ((l = is.read(b)) != -1) {
+                        fos.write(b, 0, l);
+                    }
                 }
-                fos.close();
-                is.close();
 
                 // A package or signature mismatch is reported with the same spoken error as a
                 // failed download.

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -213,15 +214,18 @@ public class VoiceGuidePlayer {
             // Otherwise the file already in files storage is reused.
             if (!cachedFile.exists() || cachedFile.length() < 100) {
                 // Faz a extração do asset para arquivo físico real
-                InputStream is = context.getAssets().open(assetPathCanal);
-                FileOutputStream fos = new FileOutputStream(cachedFile);
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, count);
+                try (InputStream is = context.getAssets().open(assetPathCanal);
+                     FileOutputStream fos = new FileOutputStream(cachedFile)) {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, count);
+                    }
+                } catch (IOException e) {
+                    // A partial copy would pass the size check above and be reused as a broken clip.
+                    cachedFile.delete();
+                    throw e;
                 }
-                fos.close();
-                is.close();
             }
 
             mediaPlayer = new MediaPlayer();
