@@ -1657,10 +1657,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     }
                 }
                 
-                // Files are named by second, so two photos saved in the same second get the same
-                // name.
+                // Files are named to the millisecond, so two photos saved in the same second keep
+                // two names.
                 File outDir = getMediaOutputDir();
-                String timeStr = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+                String timeStr = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
                 File outFile = new File(outDir, "Foto_Astronaute_" + timeStr + ".jpg");
                 
                 try (FileOutputStream fos = new FileOutputStream(outFile)) {
