@@ -254,7 +254,6 @@ public class VoiceGuidePlayer {
                 currentClipKey = "";
                 // Se o MediaPlayer falhar, tenta tocar o WAV diretamente via AudioTrack
                 playWavViaAudioTrackFallback(cachedFile);
-                playNextInQueue();
                 return true;
             });
 
@@ -310,6 +309,10 @@ public class VoiceGuidePlayer {
                 if (track != null) {
                     try { track.stop(); track.release(); } catch (Exception ignored) {}
                 }
+            } finally {
+                // The queue moves on only once the fallback clip is over, unless another clip
+                // has started meanwhile; its completion moves the queue on.
+                mainHandler.post(() -> { if (!isPlayingClip) playNextInQueue(); });
             }
         }).start();
     }
