@@ -66,6 +66,13 @@ final class AppDriver {
         for (long waited = 0; waited < maxMs && !condition.getAsBoolean(); waited += 50) Device.run(50);
     }
 
+    /** Taps and runs the app until the clip that ends the job is heard, at most 8 s. */
+    static void tapUntilHeard(Activity activity, String words, String clip) {
+        clips.clear();
+        tap(activity, words);
+        until(() -> clips.contains(clip), 8000);
+    }
+
     static String banner(Activity activity) {
         return find(activity, "Câmera: ").getText().toString();
     }

@@ -74,8 +74,7 @@ public class EditorTest {
         AppDriver.tap(app, "AVANÇAR 1s");
         AppDriver.tap(app, "MARCAR FIM DO CORTE");
         assertEquals("Corte marcado: Início em 1.1s | Fim em 2.1s", AppDriver.find(app, "Corte marcado").getText());
-        AppDriver.tap(app, "APLICAR CORTE");
-        Device.run(1500);
+        AppDriver.tapUntilHeard(app, "APLICAR CORTE", "video_editado_sucesso");
         File cut = AppDriver.newest(app, "Video_Cortado_");
         assertTrue(AppDriver.find(app, "Vídeo 1 de 2").getText().toString().contains(cut.getName()));
         assertEquals(1000, getVideoDurationMs(cut), 120);
@@ -95,7 +94,7 @@ public class EditorTest {
         MainActivity app = appWithVideo(6000);
         long before = getVideoDurationMs(AppDriver.newest(app, "Video_Astronaute_"));
         AppDriver.tap(app, "EDITAR VÍDEO SOZINHO");
-        Device.run(2500);
+        AppDriver.until(() -> String.valueOf(AppDriver.lastSpoken()).contains("removidos"), 8000);
         File edited = AppDriver.newest(app, "Video_AutoEditado_");
         String said = AppDriver.lastSpoken();
         double removed = Double.parseDouble(said.replaceAll(".*removidos ([\\d.]+) segundos.*", "$1"));
@@ -109,16 +108,14 @@ public class EditorTest {
         System.setProperty(Device.MIC, AppDriver.wav(new File("target"), 0, 3).getAbsolutePath());
         AppDriver.tap(app, "GRAVAR NARRAÇÃO");
         Device.run(2500);
-        AppDriver.tap(app, "PARAR E SALVAR NARRAÇÃO");
-        Device.run(1500);
+        AppDriver.tapUntilHeard(app, "PARAR E SALVAR NARRAÇÃO", "narracao_concluida");
         assertTrue(AppDriver.clips.contains("narracao_concluida"));
         File narrated = AppDriver.newest(app, "Video_Narrado_");
         List<List<Long>> times = new ArrayList<>();
         List<String> mimes = tracks(narrated, times);
         assertEquals(List.of("video/avc", "audio/mp4a-latm"), mimes);
         // The narration is voice from its first sample: the edit-alone finds no silent start
-        AppDriver.tap(app, "EDITAR VÍDEO SOZINHO");
-        Device.run(1500);
+        AppDriver.tapUntilHeard(app, "EDITAR VÍDEO SOZINHO", "sem_silencio_encontrado");
         assertTrue(AppDriver.clips.contains("sem_silencio_encontrado"));
     }
 
@@ -132,7 +129,7 @@ public class EditorTest {
         AppDriver.tap(app, "JUNTAR ESTE VÍDEO");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 1, 1);
-        Device.run(2000);
+        AppDriver.until(() -> AppDriver.clips.contains("videos_juntados_sucesso"), 8000);
         File joined = AppDriver.newest(app, "Video_Juntado_");
         long total = 0;
         for (File f : AppDriver.outputDir(app).listFiles()) {
@@ -152,18 +149,15 @@ public class EditorTest {
         MainActivity app = appWithVideo(2000);
         File source = AppDriver.newest(app, "Video_Astronaute_");
         long original = getVideoDurationMs(source);
-        AppDriver.tap(app, "CÂMERA LENTA");
-        Device.run(1500);
+        AppDriver.tapUntilHeard(app, "CÂMERA LENTA", "video_editado_sucesso");
         assertEquals(original * 2, getVideoDurationMs(AppDriver.newest(app, "Video_CameraLenta_")), 100);
         AppDriver.tap(app, "PRÓXIMO VÍDEO");
-        AppDriver.tap(app, "CÂMERA RÁPIDA");
-        Device.run(1500);
+        AppDriver.tapUntilHeard(app, "CÂMERA RÁPIDA", "video_editado_sucesso");
         assertEquals(original / 1.5, getVideoDurationMs(AppDriver.newest(app, "Video_CameraRapida_")), 100);
         AppDriver.tap(app, "PRÓXIMO VÍDEO");
         AppDriver.tap(app, "PRÓXIMO VÍDEO");
         assertTrue(AppDriver.find(app, "Vídeo 3 de 3").getText().toString().contains(source.getName()));
-        AppDriver.tap(app, "SILENCIAR ÁUDIO");
-        Device.run(1500);
+        AppDriver.tapUntilHeard(app, "SILENCIAR ÁUDIO", "video_editado_sucesso");
         File muted = AppDriver.newest(app, "Video_SemAudio_");
         assertEquals(List.of("video/avc"), tracks(muted, new ArrayList<>()));
         // Without sound the edit-alone has nothing to go by
