@@ -431,7 +431,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         // The preview is hidden from the screen reader; the status banner and the diagnostic
         // button carry the same information as text.
         textureView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        previewWrapper.addView(textureView, new FrameLayout.LayoutParams(-1, -1));
+        previewWrapper.addView(textureView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Temporizador em Tempo Real Sobreposto
         recordTimerTv = new TextView(this);
@@ -442,7 +442,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         recordTimerTv.setTypeface(Typeface.DEFAULT_BOLD);
         recordTimerTv.setGravity(Gravity.CENTER);
         recordTimerTv.setPadding(dp(8), dp(6), dp(8), dp(6));
-        FrameLayout.LayoutParams tParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams tParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         previewWrapper.addView(recordTimerTv, tParams);
 
         cameraTabContainer.addView(previewWrapper, wrapParams);
@@ -458,7 +458,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         statusBg.setCornerRadius(dp(10));
         statusBg.setStroke(dp(1), Color.parseColor("#38BDF8"));
         statusBannerTv.setBackground(statusBg);
-        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         btnParams.setMargins(0, 0, 0, dp(10));
         cameraTabContainer.addView(statusBannerTv, btnParams);
 
@@ -504,10 +504,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         lightsLayout.setOrientation(LinearLayout.HORIZONTAL);
         torchBtn = createActionButton("\uD83D\uDD26 FLASH: DESLIGADO", "#475569", v -> toggleTorch());
         nightBoostBtn = createActionButton("\uD83C\uDF19 CLAREAR VÍDEO: NÃO", "#475569", v -> toggleNightBoost());
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         lp1.setMargins(0, 0, dp(5), dp(10));
         lightsLayout.addView(torchBtn, lp1);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         lp2.setMargins(dp(5), 0, 0, dp(10));
         lightsLayout.addView(nightBoostBtn, lp2);
         cameraTabContainer.addView(lightsLayout);
@@ -553,7 +553,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
         // Video View Preview do Editor
         FrameLayout vvWrap = new FrameLayout(this);
-        LinearLayout.LayoutParams vvParams = new LinearLayout.LayoutParams(-1, dp(200));
+        LinearLayout.LayoutParams vvParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(200));
         vvParams.setMargins(0, 0, 0, dp(10));
         vvWrap.setBackgroundColor(Color.BLACK);
 
@@ -579,7 +579,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             }
         });
 
-        FrameLayout.LayoutParams vvTrimParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        FrameLayout.LayoutParams vvTrimParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         vvWrap.addView(editorVideoView, vvTrimParams);
         editorTabContainer.addView(vvWrap, vvParams);
 
@@ -706,7 +706,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     }
 
     private LinearLayout.LayoutParams fullWidthBtnParams() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(10));
         return lp;
     }
