@@ -579,8 +579,8 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             }
         });
 
-        FrameLayout.LayoutParams vvTrimParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        vvWrap.addView(editorVideoView, vvTrimParams);
+        FrameLayout.LayoutParams videoViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+        vvWrap.addView(editorVideoView, videoViewParams);
         editorTabContainer.addView(vvWrap, vvParams);
 
         // Transport Controls Player (Play, Pausar, Avançar, Retroceder)
@@ -598,10 +598,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         // Controles de Ajuste Fino (1s) de Edição no Editor de Vídeo Visual
         LinearLayout frameControls = new LinearLayout(this);
         frameControls.setOrientation(LinearLayout.HORIZONTAL);
-        Button prevMsBtn = createActionButton("\u25C0\uFE0F VOLTAR 1s", "#475569", v -> seekEditorBy(-1000));
-        Button nextMsBtn = createActionButton("AVANÇAR 1s \u25B6\uFE0F", "#475569", v -> seekEditorBy(1000));
-        frameControls.addView(prevMsBtn, lp1);
-        frameControls.addView(nextMsBtn, lp2);
+        Button rw1sBtn = createActionButton("\u25C0\uFE0F VOLTAR 1s", "#475569", v -> seekEditorBy(-1000));
+        Button fw1sBtn = createActionButton("AVANÇAR 1s \u25B6\uFE0F", "#475569", v -> seekEditorBy(1000));
+        frameControls.addView(rw1sBtn, lp1);
+        frameControls.addView(fw1sBtn, lp2);
         editorTabContainer.addView(frameControls);
 
         // Corte de Vídeo Info
@@ -2227,8 +2227,8 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 } else {
                     selectedVideoIndex = 0;
                     refreshVideoFilesList();
-                    String rms = String.format(Locale.US, "%.1f", res.removedMs / 1000.0);
-                    voicePlayer.speakDynamicText("Edição automática concluída! Foram removidos " + rms + " segundos de silêncio e pontas mortas.", true);
+                    String removedSec = String.format(Locale.US, "%.1f", res.removedMs / 1000.0);
+                    voicePlayer.speakDynamicText("Edição automática concluída! Foram removidos " + removedSec + " segundos de silêncio e pontas mortas.", true);
                 }
             });
         }).start();

@@ -200,7 +200,7 @@ public class VoiceGuidePlayer {
         }
 
         stopCurrentMediaPlayer();
-        String assetPathCanal = "vozes/" + clipKey + ".wav";
+        String assetPath = "vozes/" + clipKey + ".wav";
 
         try {
             // Copia o asset para o diretório interno de arquivos
@@ -214,7 +214,7 @@ public class VoiceGuidePlayer {
             // Otherwise the file already in files storage is reused.
             if (!cachedFile.exists() || cachedFile.length() < 100) {
                 // Faz a extração do asset para arquivo físico real
-                try (InputStream is = context.getAssets().open(assetPathCanal);
+                try (InputStream is = context.getAssets().open(assetPath);
                      FileOutputStream fos = new FileOutputStream(cachedFile)) {
                     byte[] buffer = new byte[8192];
                     int count;
