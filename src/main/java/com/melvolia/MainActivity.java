@@ -1128,9 +1128,8 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         // During a recording, the switch is spoken only in voice guide mode; the vibration above
         // fires in every mode.
         if (videoRecorder.isRecording()) {
-            String voCmd = "cam_trocada_gravando";
             if (guideMode == GUIDE_MODE_VOICE) {
-                voicePlayer.playClip(voCmd, true);
+                voicePlayer.playClip("cam_trocada_gravando", true);
             }
         } else {
             voicePlayer.playClip(isFrontCamera ? "cam_frontal" : "cam_traseira", true);

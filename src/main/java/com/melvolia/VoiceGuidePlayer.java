@@ -381,8 +381,8 @@ public class VoiceGuidePlayer {
                     else if (i > (numSamples - fadeSamples)) amplitude = (double) (numSamples - i) / fadeSamples;
 
                     double waveVal = Math.sin(angle) * amplitude * Short.MAX_VALUE;
-                    samples[2 * i] = (short) (int) (leftVol * waveVal);
-                    samples[2 * i + 1] = (short) (int) (waveVal * rightVol);
+                    samples[2 * i] = (short) (leftVol * waveVal);
+                    samples[2 * i + 1] = (short) (waveVal * rightVol);
                 }
 
                 track = new AudioTrack(
